@@ -1,0 +1,1 @@
+package moka.sdk.api
