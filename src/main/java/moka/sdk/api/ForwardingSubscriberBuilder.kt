@@ -59,9 +59,9 @@ class ForwardingSubscriberBuilder<In, Out> internal constructor() : MessagingCom
     private operator fun <In, Out> Publish<Out>.plus(emittingMessageHandler: EmittingMessageHandler<In, Out>) =
       object : MessageHandler<In> {
         override suspend fun handle(message: In) {
-          // The handler's return value is passed straight to the publish; a handler that throws
-          // publishes nothing.
-          invoke(emittingMessageHandler.handle(message))
+          // The handler's return value is passed straight to the publish; a handler that throws or
+          // returns null publishes nothing.
+          emittingMessageHandler.handle(message)?.let { invoke(it) }
         }
       }
   }

@@ -1,6 +1,6 @@
 package moka.sdk.api
 
-fun interface MessageEmitter<T : Any> {
+fun interface MessageEmitter<T> {
 
   /**
    * Each call may return several messages, or none when the iterable is empty.

@@ -1,1 +1,4 @@
 package moka.sdk.api
+
+@DslMarker
+annotation class MokaDsl

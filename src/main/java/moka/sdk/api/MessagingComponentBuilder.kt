@@ -49,13 +49,13 @@ public abstract class MessagingComponentBuilder {
   }
 
   public companion object {
-    public val sharedHostnameResolver: HostnameResolver by lazy {
+    internal val sharedHostnameResolver: HostnameResolver by lazy {
       HostnameResolverImpl(
         httpClient(Env.username, Env.password)
       ).apply { closeOnShutdown() }
     }
 
-    public val sharedRSocketServer: SharedRSocketServer by lazy {
+    internal val sharedRSocketServer: SharedRSocketServer by lazy {
       SharedRSocketServer(Env.messagingPort, Env.messagingToken).apply { closeOnShutdown() }
     }
 

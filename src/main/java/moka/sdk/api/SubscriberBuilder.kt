@@ -32,12 +32,12 @@ class SubscriberBuilder<T> : MessagingComponentBuilder() {
     override fun build(): MessagingComponent {
         return Subscriber(
             name = name,
-            close = close,
+            onClose = close,
             messageHandler = messageHandler,
-            requestSubscription = RSocketSubscribe(
-                rSocketServer = sharedRSocketServer,
+            subscribe = RSocketSubscribe(
+                sharedRSocketServer = sharedRSocketServer,
                 deserializer = deserializer,
-                subscribeTo = subscribeTo,
+                topic = subscribeTo,
             ),
         )
     }

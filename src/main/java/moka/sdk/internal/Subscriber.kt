@@ -8,6 +8,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import moka.sdk.api.MessageHandler
 import moka.sdk.api.MessagingComponent
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {  }
 
 class Subscriber<T> internal constructor(
     override val name: String,

@@ -9,7 +9,6 @@ import com.github.michaelbull.retry.retry
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.url
-import io.ktor.http.path
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.await

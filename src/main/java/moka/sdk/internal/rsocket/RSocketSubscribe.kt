@@ -10,7 +10,7 @@ import mu.KotlinLogging
 
 private val logger = KotlinLogging.logger {  }
 
-internal class RSocketSubscribe<T : Any>(
+internal class RSocketSubscribe<T>(
     private val sharedRSocketServer: SharedRSocketServer,
     private val deserializer: Deserializer<T>,
     override val topic: String

@@ -20,8 +20,11 @@ import kotlinx.coroutines.withContext
 import moka.sdk.internal.rsocket.RSocketPayloads.Metadata.decodeRoutingMetadata
 import moka.sdk.internal.rsocket.RSocketPayloads.check
 import moka.sdk.internal.rsocket.RSocketPayloads.copy
+import mu.KotlinLogging
 import reactor.core.Disposable
 import reactor.core.publisher.Mono
+
+private val logger = KotlinLogging.logger {  }
 
 internal class SharedRSocketServer(port: Int, token: String) : Closeable {
 
