@@ -35,10 +35,10 @@ import moka.sdk.internal.rsocket.RSocketPayloads
 
 class SdkTest {
 
-    private fun printer(name: String, topic: String = "shouts", onMessage: suspend (String) -> Unit = {}) =
+    private fun printer(name: String, onMessage: suspend (String) -> Unit = {}) =
         subscriber<String> {
             this.name = name
-            subscribeTo = topic
+            subscribeTo = "shouts"
             deserialize { String(it) }
             onMessage { onMessage(it) }
         }
