@@ -34,7 +34,7 @@ class ForwardingSubscriberBuilder<In, Out> internal constructor() : MessagingCom
 
     return Subscriber(
       name,
-      close,
+      close + publish,
       messageHandler = publish + emittingMessageHandler,
       subscribe = RSocketSubscribe(sharedRSocketServer, deserializer, subscribeTo)
     )

@@ -35,6 +35,8 @@ class Subscriber<T> internal constructor(
             processing.compareAndSet(null, subscribe().onEach {
                 messageHandler.handle(message = it)
             }.launchIn(this))
+            // A shutdown that ran before the job was stored found nothing to cancel.
+            if (running.value == 0) processing.getAndSet(null)?.cancel()
             logger.debug { "launched processing coroutine for $this" }
         }
     }
