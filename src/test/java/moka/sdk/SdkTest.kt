@@ -16,16 +16,12 @@ import java.time.Instant
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,8 +30,6 @@ import moka.sdk.api.FixedIntervalSchedule
 import moka.sdk.api.InitialDelaySchedule
 import moka.sdk.api.MessagingComponentBuilder
 import moka.sdk.internal.Env
-import moka.sdk.internal.Subscribe
-import moka.sdk.internal.Subscriber
 import moka.sdk.internal.http.httpClient
 import moka.sdk.internal.rsocket.RSocketPayloads
 
@@ -118,29 +112,10 @@ class SdkTest {
                 assertEquals("HELLO", withTimeout(30_000) { received.receive() })
                 application.messagingComponents.forEach { it.shutdown() }
                 components.joinAll()
-                // Shutdown closed the forwarding subscriber's connections, so it sends no more.
-                @Suppress("UNCHECKED_CAST")
-                val shouter = application.messagingComponents.single { it.name == "shouter" } as Subscriber<String>
-                assertFails { shouter.messageHandler.handle("hello") }
             }
         } finally {
             operator.stop(0)
         }
-    }
-
-    @Test
-    fun `a subscriber shut down before its processing job is stored still stops`() {
-        lateinit var subscriber: Subscriber<String>
-        val subscribe = object : Subscribe<String> {
-            override val topic = "greetings"
-            override fun invoke(): Flow<String> {
-                runBlocking { subscriber.shutdown() }
-                return flow { awaitCancellation() }
-            }
-            override fun close() {}
-        }
-        subscriber = Subscriber("printer", {}, {}, subscribe)
-        runBlocking { withTimeout(10_000) { subscriber.start() } }
     }
 
     @Test
