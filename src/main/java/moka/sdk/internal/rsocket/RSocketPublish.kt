@@ -28,17 +28,12 @@ private val logger = KotlinLogging.logger {  }
 
 internal class RSocketPublish<T>(
   private val hostnameResolver: HostnameResolver,
-  serializer: Serializer<in T>,
+  private val serializer: Serializer<in T>,
   private val topic: String,
   private val port: Int,
   private val token: String
 ) : Publish<T> {
 
-  /**
-   * Safe widening of the contravariant serializer: one that accepts a supertype of T also accepts
-   * T.
-   */
-  private val serializer = serializer as Serializer<T>
   private val rSockets: MutableMap<String, RSocket> = ConcurrentHashMap()
 
   override suspend operator fun invoke(messages: Iterable<T>) {
