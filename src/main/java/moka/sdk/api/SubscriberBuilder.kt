@@ -11,7 +11,7 @@ class SubscriberBuilder<T> : MessagingComponentBuilder() {
      */
     var subscribeTo by Delegates.notNull<String>()
     private var messageHandler by Delegates.notNull<MessageHandler<in T>>()
-    private var deserializer by Delegates.notNull<Deserializer<out T>>()
+    private var deserializer by Delegates.notNull<Deserializer<T>>()
 
     /**
      * Accepting a handler of any supertype of T lets one handler serve several subscribers; the
@@ -21,7 +21,7 @@ class SubscriberBuilder<T> : MessagingComponentBuilder() {
         this.messageHandler = messageHandler
     }
 
-    fun deserialize(deserializer: Deserializer<out T>) {
+    fun deserialize(deserializer: Deserializer<T>) {
         this.deserializer = deserializer
     }
 
