@@ -33,16 +33,16 @@ internal object RSocketPayloads {
     }
 
     fun ConnectionSetupPayload.check(token: String) {
-        val compositeByteBuf = Unpooled.wrappedBuffer(metadata)
+        val authMetadata = Unpooled.wrappedBuffer(metadata)
         // The auth type must be checked as well known before it is read; otherwise reading it as
         // well known fails.
-        check(AuthMetadataCodec.isWellKnownAuthType(compositeByteBuf)) { "unrecognized metadata" }
+        check(AuthMetadataCodec.isWellKnownAuthType(authMetadata)) { "unrecognized metadata" }
 
-        AuthMetadataCodec.readWellKnownAuthType(compositeByteBuf).let {
+        AuthMetadataCodec.readWellKnownAuthType(authMetadata).let {
             check(it == WellKnownAuthType.BEARER) { "unexpected auth type $it" }
         }
 
-        AuthMetadataCodec.readBearerTokenAsCharArray(compositeByteBuf).let {
+        AuthMetadataCodec.readBearerTokenAsCharArray(authMetadata).let {
             // Throws when the token differs; a match returns with no other effect.
             String(it) == token || error("received invalid token")
         }
