@@ -21,10 +21,8 @@ internal object RSocketPayloads {
     }
 
     fun createSetupPayload(token: String): Payload {
-        val allocator = ByteBufAllocator.DEFAULT
-
         // Setup carries only bearer-token auth metadata; the data part is left empty.
-        return AuthMetadataCodec.encodeBearerMetadata(allocator, token.toCharArray()).let {
+        return AuthMetadataCodec.encodeBearerMetadata(ByteBufAllocator.DEFAULT, token.toCharArray()).let {
             ByteBufPayload.create(
                 Unpooled.EMPTY_BUFFER,
                 it
